@@ -62,6 +62,8 @@ public class MainActivity extends UnityPlayerActivity
 		 prefEditor.putInt("MonthlyLeaderBoardTimer", monthlyLeaderBoardTimer); 
 		 prefEditor.commit();
     	 
+         // A service that is already running reloads the new values on its next tick.
+         MyService.isServiceActive = false;
          Intent intent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), MyService.class);
          Log.e("", " starting service ");
          UnityPlayer.currentActivity.getApplicationContext().startService(intent);

@@ -97,8 +97,8 @@ public class MyService extends Service
     		stopSelf(); 
     		return;
     	}
-    	// Loads the timers only on the first tick of this service instance; later ticks keep
-    	// counting from the in-memory fields.
+    	// Loads the timers on the first tick of this service instance and on the first tick after
+    	// appExit; other ticks keep counting from the in-memory fields.
     	if(!isServiceActive)
     	{
         	isServiceActive = true;
@@ -218,7 +218,7 @@ public class MyService extends Service
         final Notification notification = new Notification(icon, title, System.currentTimeMillis());
 
         final Intent notificationIntent = this.getPackageManager().getLaunchIntentForPackage(PackageName);
-        final PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         notification.setLatestEventInfo(this, title, disc, contentIntent);
 

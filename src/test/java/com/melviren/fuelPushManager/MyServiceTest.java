@@ -175,11 +175,13 @@ public class MyServiceTest
         tick();
         assertStored(1500, 2, -3, -3, -3, -3);
 
-        // raised while the service runs, then the player leaves again: appExit clears it
+        // raised while the service runs, then the player leaves again: appExit clears it, and the
+        // running service counts on from the new values
         MainActivity.StopService();
-        MainActivity.appExit(2500, 3);
+        MainActivity.appExit(4500, 3);
         tick();
         assertFalse(shadowOf(service).isStoppedBySelf());
+        assertStored(3500, 2, -3, -3, -3, -3);
     }
 
     @Test
