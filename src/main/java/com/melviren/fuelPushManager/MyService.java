@@ -195,7 +195,7 @@ public class MyService extends Service
      * The id is both the notification id and the PendingIntent request code. A new push with the
      * same id replaces the earlier one and its intent.
      */
-    void showPush(CharSequence title, CharSequence disc,  int id )
+    void showPush(CharSequence title, CharSequence message,  int id )
     {
     	Log.e("showPush", title.toString());
 
@@ -220,7 +220,7 @@ public class MyService extends Service
         final Intent notificationIntent = this.getPackageManager().getLaunchIntentForPackage(PackageName);
         final PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notification.setLatestEventInfo(this, title, disc, contentIntent);
+        notification.setLatestEventInfo(this, title, message, contentIntent);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
