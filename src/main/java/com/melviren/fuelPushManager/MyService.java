@@ -104,14 +104,11 @@ public class MyService extends Service
         	isServiceActive = true;
 
 			SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
-			int energyPushTime =settings.getInt("TimeInMilis", 0);
-			Log.e("", " energyPushTime = "+ energyPushTime);
-	    	int timeReminder = settings.getInt("ReminderCallDuration", 0);
-	    	Log.e("", " timeReminder = "+ timeReminder);
+			energyPushTimeLeft = settings.getInt("TimeInMilis", 0);
+			Log.e("", " energyPushTime = "+ energyPushTimeLeft);
+	    	reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+	    	Log.e("", " timeReminder = "+ reminderTimeLeft);
 
-	    	energyPushTimeLeft = energyPushTime;
-	    	reminderTimeLeft = timeReminder;
-	    	
 	    	healthTimeLeft = settings.getInt("healthTimer", 0);
 	    	dailyTimeLeft  = settings.getInt("dailyLeaderBoardTimer", 0);
 	    	weaklyTimeLeft  = settings.getInt("weaklyLeaderBoardTimer", 0);
