@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The jobs of MainActivity and MyService, driven as Android and the Unity game drive them. */
+/** What MainActivity and MyService do, driven as Android and the Unity game drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest
 {
